@@ -430,6 +430,13 @@ public class MainActivity extends AppCompatActivity {
         unregisterReceiver(clockReceiver);
     }
 
+    class NotificationUpdateReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateNotifications();
+        }
+    }
+
     public static boolean hasNotificationsAccessPermission(Context context) {
         final String packageName = context.getPackageName();
         // This setting holds flattened component names separated by colons. Access counts as
