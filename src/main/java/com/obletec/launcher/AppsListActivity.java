@@ -136,7 +136,6 @@ public class AppsListActivity extends AppCompatActivity implements ListActivity 
                                 app.notificationIntent = activeNotifications[i].getNotification().contentIntent;
                                 return true;
                             }
-                            return false;
                         }
                     }
                 }

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,6 +34,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.obletec.launcher.Host.find;
+import static com.obletec.launcher.Host.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,34 +70,6 @@ public class HomeTest {
 
     static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
-    }
-
-    /** Taps the view that shows text, or the nearest parent that takes taps. */
-    static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v;
-                }
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     Intent nextStarted() {
@@ -199,7 +172,19 @@ public class HomeTest {
         tap(main, "Atlas");
         assertEquals("org.example.atlas.OPEN", nextStarted().getAction());
         AppsListActivity apps = start(AppsListActivity.class, null);
-        assertTrue(find(apps.getWindow().getDecorView(), "Atlas").isActivated());
+        assertTrue(((View) find(apps.getWindow().getDecorView(), "Atlas").getParent()).isActivated());
+    }
+
+    @Test
+    public void appsListMarksEachOwnAppByItsNotificationId() {
+        MainNotificationListener listener = Robolectric.setupService(MainNotificationListener.class);
+        for (int id : new int[]{MainActivity.ALARM_NOTIFICATION_ID, MainActivity.MEDICINE_NOTIFICATION_ID}) {
+            shadowOf(listener).addActiveNotification(app.getPackageName(), id, new Notification.Builder(app, "alarm_channel").setSmallIcon(R.drawable.ic_pill).build());
+        }
+        listener.onListenerConnected();
+        AppsListActivity apps = start(AppsListActivity.class, null);
+        assertTrue(((View) find(apps.getWindow().getDecorView(), "Alarms").getParent()).isActivated());
+        assertTrue(((View) find(apps.getWindow().getDecorView(), "Medicine").getParent()).isActivated());
     }
 
     @Test

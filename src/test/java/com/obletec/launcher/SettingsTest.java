@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.obletec.launcher.HomeTest.start;
-import static com.obletec.launcher.HomeTest.tap;
+import static com.obletec.launcher.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +127,6 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.error_connecting_to_play_store), ShadowToast.getTextOfLatestToast());
         assertFalse(preferences.getBoolean("has-full-version", false));
         assertFalse(settings.inAppBilling.active);
-        assertTrue(HomeTest.find(settings.getWindow().getDecorView(), "Buy the full version") != null);
+        assertTrue(Host.find(settings.getWindow().getDecorView(), "Buy the full version") != null);
     }
 }

@@ -1,5 +1,6 @@
 package com.obletec.messages;
 
+import static com.obletec.launcher.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -93,31 +93,11 @@ public class MessagesTest {
         return text.getTypeface() != null && text.getTypeface().getStyle() == Typeface.BOLD;
     }
 
-    /** The button that shows this text, found as a person finds it on the screen. */
-    private static View button(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return (View) view.getParent();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void click(Activity activity, String label) {
-        button(activity.getWindow().getDecorView(), label).performClick();
-    }
-
     /** Types the text and sends it as a person does, returning the SMS that went out. */
     private static ShadowSmsManager.TextSmsParams send(Intent compose, String message) {
         ComposeActivity activity = Robolectric.buildActivity(ComposeActivity.class, compose).setup().get();
         activity.editText.setText(message);
-        click(activity, activity.getString(com.obletec.launcher.R.string.messages_compose_send));
+        tap(activity, activity.getString(com.obletec.launcher.R.string.messages_compose_send));
         assertTrue(activity.isFinishing());
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
@@ -181,7 +161,7 @@ public class MessagesTest {
         assertTrue(text(thread.buttons.listItems.get(1), 1).getText().toString().startsWith("Sent "));
         assertEquals("1", row("inbox")[2]);
 
-        click(thread, thread.getString(com.obletec.launcher.R.string.messages_reply));
+        tap(thread, thread.getString(com.obletec.launcher.R.string.messages_reply));
         ShadowActivity.IntentForResult reply = shadowOf(thread).getNextStartedActivityForResult();
         assertEquals("5550101", send(reply.intent, "At noon").getDestinationAddress());
         shadowOf(thread).receiveResult(reply.intent, Activity.RESULT_CANCELED, null);
@@ -194,7 +174,7 @@ public class MessagesTest {
         allow();
         contact("Bob", "5550303");
         MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-        click(messages, messages.getString(com.obletec.launcher.R.string.messages_new));
+        tap(messages, messages.getString(com.obletec.launcher.R.string.messages_new));
         Intent choose = shadowOf(messages).getNextStartedActivityForResult().intent;
 
         ChooseContactActivity contacts = Robolectric.buildActivity(ChooseContactActivity.class, choose).setup().get();

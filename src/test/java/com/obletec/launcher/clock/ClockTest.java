@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,6 +34,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.obletec.launcher.Host.find;
+import static com.obletec.launcher.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -72,30 +73,12 @@ public class ClockTest {
         return calendar.getTimeInMillis();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps a row of the list, then the given buttons of the AlarmActivity it opens. */
     static void edit(ClockActivity clock, String row, String... taps) {
-        click(clock, row);
+        tap(clock, row);
         Intent intent = shadowOf(clock).getNextStartedActivityForResult().intent;
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, intent).setup().get();
-        for (String tap : taps) click(alarm, tap);
+        for (String label : taps) tap(alarm, label);
         assertTrue(alarm.isFinishing());
         shadowOf(clock).receiveResult(intent, Activity.RESULT_CANCELED, null);
     }
@@ -174,12 +157,12 @@ public class ClockTest {
         MedicineActivity medicine = Robolectric.buildActivity(MedicineActivity.class).setup().get();
         Intent intent = shadowOf(medicine).getNextStartedActivity();
         ClockActivity clock = Robolectric.buildActivity(ClockActivity.class, intent).setup().get();
-        click(clock, "New medicine reminder");
+        tap(clock, "New medicine reminder");
         Intent next = shadowOf(clock).getNextStartedActivityForResult().intent;
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, next).setup().get();
         alarm.nameEditText.setText("Vitamin D");
-        click(alarm, "+");
-        click(alarm, "Save");
+        tap(alarm, "+");
+        tap(alarm, "Save");
         shadowOf(clock).receiveResult(next, Activity.RESULT_CANCELED, null);
         assertEquals(new HashSet<>(Arrays.asList("0 1 9 0 Vitamin<UNCOMPLICATED_SPACE>D")), new Preferences(app).getStringSet("alarms", null));
         assertEquals(Arrays.asList("New medicine reminder", time(9, 0) + " Vitamin D"), rows(clock));
