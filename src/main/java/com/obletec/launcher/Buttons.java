@@ -315,7 +315,7 @@ public class Buttons {
 
         int arrowsLeft = width - margin - arrowsWidth;
         int arrowHeight = (listHeight - innerMargin) / 2;
-        addImageHorizontalButton(context, root, arrowsLeft, listTop, arrowsWidth, arrowHeight, false, R.drawable.ic_baseline_arrow_upward_24, "", new OnClickListener() {
+        addImageButton(context, root, arrowsLeft, listTop, arrowsWidth, arrowHeight, R.drawable.ic_baseline_arrow_upward_24, context.getString(R.string.list_up), new OnClickListener() {
             @Override
             public void onClick(Context clickedContext) {
                 if (currentPage > 0) {
@@ -323,7 +323,7 @@ public class Buttons {
                 }
             }
         });
-        addImageHorizontalButton(context, root, arrowsLeft, listTop + arrowHeight + innerMargin, arrowsWidth, arrowHeight, false, R.drawable.ic_baseline_arrow_downward_24, "", new OnClickListener() {
+        addImageButton(context, root, arrowsLeft, listTop + arrowHeight + innerMargin, arrowsWidth, arrowHeight, R.drawable.ic_baseline_arrow_downward_24, context.getString(R.string.list_down), new OnClickListener() {
             @Override
             public void onClick(Context clickedContext) {
                 if (currentPage < numberOfPages - 1) {

@@ -1,9 +1,6 @@
 package com.obletec.launcher;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListPagingTest {
@@ -27,24 +23,13 @@ public class ListPagingTest {
         return ((TextView) activity.buttons.listItems.get(0).getChildAt(0)).getText().toString();
     }
 
-    private static View arrowDown(ViewGroup root) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (child instanceof ViewGroup && ((ViewGroup) child).getChildAt(0) instanceof ImageView
-                    && shadowOf(((ImageView) ((ViewGroup) child).getChildAt(0)).getDrawable()).getCreatedFromResId() == R.drawable.ic_baseline_arrow_downward_24) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pagesByItemsFullyVisibleAndKeepsEachListsPage() {
         SettingsRowsColumnsActivity rows = open(false);
         int step = rows.buttons.itemsFullyVisible;
         assertTrue(rows.buttons.numberOfPages > 1);
         assertEquals(step + 1, rows.buttons.itemsPerPage);
-        arrowDown((ViewGroup) rows.buttons.listItems.get(0).getParent().getParent()).performClick();
+        Host.tap(rows, "Down");
         assertEquals(String.valueOf(step + 1), firstItem(rows));
 
         assertEquals("1", firstItem(open(true)));
