@@ -18,8 +18,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -28,9 +26,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
 import com.obletec.stubs.ContactsProvider;
 import com.obletec.stubs.SmsProvider;
+import com.obletec.stubs.SmsService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 22-25: conversations, one conversation with a reply, a new message, an incoming SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +51,7 @@ public class MessagesTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        // Robolectric has no SMS service, which SmsManager.divideMessage asks for the subscription:
-        // this one answers the default and hands out its binder.
-        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
-            public IBinder asBinder() {
-                return new Binder();
-            }
-        }));
+        SmsService.register();
     }
 
     private void allow() {
