@@ -37,10 +37,9 @@ public class ThreadActivity extends AppCompatActivity implements ListActivity {
     String name = null;
 
     /**
-     * ids, options and dates are parallel lists that share one index per row. getMessages clears
+     * options and dates are parallel lists that share one index per row. getMessages clears
      * and refills them together.
      */
-    ArrayList<String> ids;
     ArrayList<String> options;
     ArrayList<String> dates;
 
@@ -58,7 +57,6 @@ public class ThreadActivity extends AppCompatActivity implements ListActivity {
             name = extras.getString("name", null);
         }
 
-        ids = new ArrayList<>();
         options = new ArrayList<>();
         dates = new ArrayList<>();
         getMessages();
@@ -155,7 +153,6 @@ public class ThreadActivity extends AppCompatActivity implements ListActivity {
 
     private void getMessages() {
         options.clear();
-        ids.clear();
         dates.clear();
 
         String[] projection = new String[] { Telephony.Sms._ID, Telephony.TextBasedSmsColumns.DATE, Telephony.TextBasedSmsColumns.BODY, Telephony.TextBasedSmsColumns.TYPE, Telephony.TextBasedSmsColumns.READ };
@@ -166,7 +163,6 @@ public class ThreadActivity extends AppCompatActivity implements ListActivity {
         ArrayList<String> unread = new ArrayList<>();
         while (cursor.moveToNext()) {
             // Column indexes follow the projection order: 0 id, 1 date, 2 body, 3 type, 4 read.
-            ids.add(cursor.getString(0));
             options.add(cursor.getString(2));
             String date = Utils.getShortDateAndTime(this, cursor.getLong(1));
             if (cursor.getInt(3) == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX) {
