@@ -642,6 +642,9 @@ public class MainActivity extends AppCompatActivity {
                 } catch (ConcurrentModificationException e){
                     Utils.sendEvent(this, "ConcurrentModificationException" + Build.VERSION.SDK_INT + "|" + Build.MODEL + "|" + Build.DEVICE + "|" + Build.PRODUCT);
                     number = "112";
+                } catch (IndexOutOfBoundsException e) {
+                    // no subscription or no ambulance number listed
+                    number = "112";
                 }
             }
         }

@@ -49,7 +49,7 @@ public class PocketProtection implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            if (event.values[0] == 0) {
+            if (event.values[0] < event.sensor.getMaximumRange()) {
                 if (coveredView == null) {
                     coveredView = new TextView(root.getContext());
                     coveredView.setText(text);

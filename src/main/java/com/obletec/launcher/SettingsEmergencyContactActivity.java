@@ -71,6 +71,8 @@ public class SettingsEmergencyContactActivity extends AppCompatActivity {
                         // This exception is only reported as an event tagged with SDK level and
                         // device identifiers. The default number stays in place.
                         Utils.sendEvent(this, "ConcurrentModificationException2_" + Build.VERSION.SDK_INT + "|" + Build.MODEL + "|" + Build.DEVICE + "|" + Build.PRODUCT);
+                    } catch (IndexOutOfBoundsException e) {
+                        // No subscription or no ambulance number listed: the default stays.
                     }
                 }
             }

@@ -247,9 +247,9 @@ public class ComposeActivity extends AppCompatActivity {
         intent.putExtra("messageId", id);
         intent.putExtra("number", number);
         intent.putExtra("threadId", threadId);
-        // With request code 0 and FLAG_UPDATE_CURRENT, every send reuses one PendingIntent and
-        // replaces its extras with this message's.
-        PendingIntent sentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The message id as request code gives each message its own PendingIntent, so a later
+        // send does not replace this one's extras.
+        PendingIntent sentIntent = PendingIntent.getBroadcast(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         SmsManager smsManager = SmsManager.getDefault();
         ArrayList<String> parts = smsManager.divideMessage(message);

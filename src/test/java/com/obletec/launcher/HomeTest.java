@@ -131,6 +131,10 @@ public class HomeTest {
         Intent dial = nextStarted();
         assertEquals("com.android.phone.EmergencyDialer.DIAL", dial.getAction());
         assertEquals("tel:999", dial.getDataString());
+
+        TelephonyService.register(null);
+        tap(main, "SOS");
+        assertEquals("tel:112", nextStarted().getDataString());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class PocketProtectionTest {
         SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager sensors = shadowOf(sensorManager);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
         sensors.addSensor(proximity);
         AppsListActivity activity = Robolectric.buildActivity(AppsListActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -106,6 +106,8 @@ public class SettingsTest {
     @Test
     public void emergencyContactIsEditedSavedAndDialledBySos() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyService.register(null);
+        assertEquals("112", start(SettingsEmergencyContactActivity.class, null).numberEditText.getText().toString());
         TelephonyService.register("999");
         SettingsEmergencyContactActivity contact = start(SettingsEmergencyContactActivity.class, null);
         assertEquals("999", contact.numberEditText.getText().toString());

@@ -182,6 +182,11 @@ public class MessagesTest {
         sent.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED), row("")[3]);
+        // A later message goes out before this one's result comes in: the result stays this one's.
+        send(compose.intent, "Bye Bob");
+        sent.getSentIntent().send(Activity.RESULT_OK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hello Bob", row("sent")[1]);
         shadowOf(contacts).receiveResult(compose.intent, Activity.RESULT_CANCELED, null);
         assertTrue(contacts.isFinishing());
     }

@@ -62,11 +62,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         // and setPriority, so the channel must exist before notify.
         createNotificationChannel(context, notificationManager, alarmSound);
 
-        //finish activity/notification by pressing stop button
+        //finish activity/notification by pressing stop button; one request code per mode, so each
+        //notification's button keeps its own mode
         Intent finishIntent = new Intent(context, AlarmService.class);
         finishIntent.setAction(AlarmService.ALARM_FINISH_SERVICE_ACTION);
         finishIntent.putExtra("medicine", medicineMode);
-        PendingIntent pendingFinishIntent = PendingIntent.getService(context, 20, finishIntent, 0);
+        PendingIntent pendingFinishIntent = PendingIntent.getService(context, medicineMode ? 21 : 20, finishIntent, 0);
 
         Notification notification = new NotificationCompat.Builder(context, "alarm_channel")
                 .setSmallIcon(R.drawable.ic_baseline_alarm_24)
@@ -75,11 +76,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_ALARM)
                 .setFullScreenIntent(startMainIntent, true)
-                .setSound(alarmSound, AudioManager.STREAM_NOTIFICATION)
+                .setSound(alarmSound, AudioManager.STREAM_ALARM)
                 .addAction(R.drawable.ic_baseline_alarm_on_24, medicineMode ? context.getString(R.string.clock_fire_button_medicine) : context.getString(R.string.clock_fire_button_alarm), pendingFinishIntent)
                 .build();
         // With FLAG_INSISTENT the sound repeats until the notification is cancelled.
-        notification.flags = Notification.FLAG_INSISTENT;
+        notification.flags |= Notification.FLAG_INSISTENT;
         // One id per mode: 13 for medicine, 12 for alarm. A new firing replaces the last one of
         // the same mode, and cancelNotification must use the same ids.
         notificationManager.notify(medicineMode ? 13 : 12, notification);

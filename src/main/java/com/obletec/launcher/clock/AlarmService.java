@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 /**
- * Started by the notification's stop button. It cancels that mode's notification and closes any
- * open fire screen.
+ * Started by the notification's stop button. It cancels that mode's notification, closes any
+ * open fire screen and stops itself.
  */
 public class AlarmService extends Service {
     public static String ALARM_FINISH_SERVICE_ACTION = "com.obletec.launcher.ALARM_FINISH_SERVICE_ACTION";
@@ -32,6 +32,7 @@ public class AlarmService extends Service {
         FireAlarmActivity.cancelNotification(this, medicineMode);
         //finish activity, even if it lives in a different task
         sendBroadcast(new Intent(FireAlarmActivity.ALARM_FINISH_ACTIVITY_ACTION));
+        stopSelf(startId);
         return super.onStartCommand(intent,flags,startId);
     }
 }

@@ -137,6 +137,13 @@ public class ClockTest {
         return fire;
     }
 
+    /** Taps the stop button of notification id, and runs the service that it starts. */
+    void stop(NotificationManager manager, int id) throws Exception {
+        shadowOf(manager).getNotification(id).actions[0].actionIntent.send();
+        Robolectric.buildService(AlarmService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void firingNotifiesShowsAndReschedulesUntilStopped() throws Exception {
         ClockActivity clock = Robolectric.buildActivity(ClockActivity.class).setup().get();
@@ -144,10 +151,12 @@ public class ClockTest {
         FireAlarmActivity fire = fire(12, app.getString(R.string.clock_fire_alarm, time(9, 0)));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(manager).getNotification(12).actions[0].actionIntent.send();
-        Intent stop = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(AlarmService.class, stop).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A medicine reminder fires meanwhile: its stop button stops it alone.
+        new AlarmReceiver().onReceive(app, new Intent().putExtra("id", 1).putExtra("medicine", true).putExtra("name", "Vitamin D"));
+        stop(manager, 13);
+        assertNull(shadowOf(manager).getNotification(13));
+        assertNotNull(shadowOf(manager).getNotification(12));
+        stop(manager, 12);
         assertNull(shadowOf(manager).getNotification(12));
         assertTrue(fire.isFinishing());
     }
