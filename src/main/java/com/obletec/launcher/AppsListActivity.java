@@ -128,11 +128,11 @@ public class AppsListActivity extends AppCompatActivity implements ListActivity 
                                 return true;
                             }
                             int id = activeNotifications[i].getId();
-                            if(id == 12 && app.activityName.equals(ClockActivity.class.getName())) {
+                            if(id == MainActivity.ALARM_NOTIFICATION_ID && app.activityName.equals(ClockActivity.class.getName())) {
                                 app.notificationIntent = activeNotifications[i].getNotification().contentIntent;
                                 return true;
                             }
-                            if(id == 13 && app.activityName.equals(MedicineActivity.class.getName())) {
+                            if(id == MainActivity.MEDICINE_NOTIFICATION_ID && app.activityName.equals(MedicineActivity.class.getName())) {
                                 app.notificationIntent = activeNotifications[i].getNotification().contentIntent;
                                 return true;
                             }

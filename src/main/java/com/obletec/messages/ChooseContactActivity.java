@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
 import com.obletec.launcher.ListActivity;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.launcher.R;
 
@@ -107,9 +108,9 @@ public class ChooseContactActivity extends AppCompatActivity implements ListActi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5) {
+        if (requestCode == MainActivity.CONTACT_ACTIVITY_REQUEST_CODE) {
             refreshList();
-        } else if (requestCode == 10) {
+        } else if (requestCode == MainActivity.COMPOSE_ACTIVITY_REQUEST_CODE) {
             finish();
         }
     }
@@ -119,7 +120,7 @@ public class ChooseContactActivity extends AppCompatActivity implements ListActi
         Intent next = new Intent(this, ComposeActivity.class);
         next.putExtra("number", numbers.get(i));
         next.putExtra("name", options.get(i));
-        startActivityForResult(next, 10);
+        startActivityForResult(next, MainActivity.COMPOSE_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -131,9 +132,9 @@ public class ChooseContactActivity extends AppCompatActivity implements ListActi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request 18 comes from getContacts. If any permission is denied, the list stays as it was
+        // This request comes from getContacts. If any permission is denied, the list stays as it was
         // and nothing asks again.
-        if (requestCode == 18) {
+        if (requestCode == MainActivity.READ_CONTACTS_REQUEST_CODE) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -157,7 +158,7 @@ public class ChooseContactActivity extends AppCompatActivity implements ListActi
                 checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Without permission, the lists stay unchanged (empty on first open) until
             // onRequestPermissionsResult grants it and refreshes.
-            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 18);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, MainActivity.READ_CONTACTS_REQUEST_CODE);
             return;
         }
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.OnClickListener;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.launcher.R;
@@ -210,9 +211,9 @@ public class ComposeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request 11 comes from send(). Once granted, send is retried. Any denial leaves the text
+        // This request comes from send(). Once granted, send is retried. Any denial leaves the text
         // and the buttons in place.
-        if (requestCode == 11) {
+        if (requestCode == MainActivity.SEND_SMS_REQUEST_CODE) {
 
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -226,7 +227,7 @@ public class ComposeActivity extends AppCompatActivity {
     private void send() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 11);
+            requestPermissions(new String[]{Manifest.permission.SEND_SMS}, MainActivity.SEND_SMS_REQUEST_CODE);
             return;
         }
 

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
 import com.obletec.launcher.ListActivity;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.OnClickListener;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.launcher.R;
@@ -92,8 +93,8 @@ public class MessagesActivity extends AppCompatActivity implements ListActivity 
                     @Override
                     public void onClick(Context context) {
                         Intent next = new Intent(context, ChooseContactActivity.class);
-                        // Request 19 refreshes on any return, since a message may have been sent.
-                        startActivityForResult(next, 19);
+                        // This request refreshes on any return, since a message may have been sent.
+                        startActivityForResult(next, MainActivity.CHOOSE_CONTACT_ACTIVITY_REQUEST_CODE);
                     }
                 });
     }
@@ -133,10 +134,10 @@ public class MessagesActivity extends AppCompatActivity implements ListActivity 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 7 is ThreadActivity and 19 is the contact picker. Either may have changed the messages.
-        if (requestCode == 7 || requestCode == 19) {
+        // Either ThreadActivity or the contact picker may have changed the messages.
+        if (requestCode == MainActivity.MESSAGES_ACTIVITY_REQUEST_CODE || requestCode == MainActivity.CHOOSE_CONTACT_ACTIVITY_REQUEST_CODE) {
             refreshList();
-        } else if (requestCode == 9) {
+        } else if (requestCode == MainActivity.CHANGE_DEFAULT_SMS_APP_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 refreshList();
             } else {
@@ -154,7 +155,7 @@ public class MessagesActivity extends AppCompatActivity implements ListActivity 
         String name = Utils.getContactNameOfPhoneNumber(this, address);
         // The name extra is "name (number)", or just the number when no contact matches.
         next.putExtra("name", name != null ? name + " (" + address + ")" : address);
-        startActivityForResult(next, 7);
+        startActivityForResult(next, MainActivity.MESSAGES_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -166,8 +167,8 @@ public class MessagesActivity extends AppCompatActivity implements ListActivity 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request 8 needs both READ_SMS and READ_CONTACTS. Any denial closes the screen.
-        if (requestCode == 8) {
+        // This request needs both READ_SMS and READ_CONTACTS. Any denial closes the screen.
+        if (requestCode == MainActivity.READ_SMS_REQUEST_CODE) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     finish();
@@ -197,14 +198,14 @@ public class MessagesActivity extends AppCompatActivity implements ListActivity 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     RoleManager roleManager = (RoleManager) getSystemService(ROLE_SERVICE);
                     Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
-                    startActivityForResult(intent, 9);
+                    startActivityForResult(intent, MainActivity.CHANGE_DEFAULT_SMS_APP_REQUEST_CODE);
                 } else {
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
                             packageName);
-                    startActivityForResult(intent, 9);
+                    startActivityForResult(intent, MainActivity.CHANGE_DEFAULT_SMS_APP_REQUEST_CODE);
                 }
-                // The lists stay empty until the request 9 result triggers refreshList. The
+                // The lists stay empty until its result triggers refreshList. The
                 // permission check below runs only after that.
                 return;
             }
@@ -213,7 +214,7 @@ public class MessagesActivity extends AppCompatActivity implements ListActivity 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED ||
                  checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)) {
-            requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS}, 8);
+            requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS}, MainActivity.READ_SMS_REQUEST_CODE);
             return;
         }
 

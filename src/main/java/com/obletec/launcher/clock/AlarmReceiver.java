@@ -15,6 +15,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.R;
 import com.obletec.launcher.Utils;
 
@@ -81,9 +82,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .build();
         // With FLAG_INSISTENT the sound repeats until the notification is cancelled.
         notification.flags |= Notification.FLAG_INSISTENT;
-        // One id per mode: 13 for medicine, 12 for alarm. A new firing replaces the last one of
+        // One id per mode. A new firing replaces the last one of
         // the same mode, and cancelNotification must use the same ids.
-        notificationManager.notify(medicineMode ? 13 : 12, notification);
+        notificationManager.notify(medicineMode ? MainActivity.MEDICINE_NOTIFICATION_ID : MainActivity.ALARM_NOTIFICATION_ID, notification);
     }
 
     /**

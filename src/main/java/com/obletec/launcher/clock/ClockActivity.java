@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
 import com.obletec.launcher.ListActivity;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.launcher.R;
 import com.obletec.launcher.Utils;
@@ -132,7 +133,7 @@ public class ClockActivity extends AppCompatActivity implements ListActivity {
             // Passes the stored id string, which is the first token of the saved entry.
             intent.putExtra("id", ids.get(position));
             intent.putExtra("medicine", medicineMode);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, MainActivity.ALARM_ACTIVITY_REQUEST_CODE);
         }
     }
 
@@ -144,8 +145,8 @@ public class ClockActivity extends AppCompatActivity implements ListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 6 is used for both new and edit; any result code reloads the list.
-        if (requestCode == 6) { //refresh list
+        // The same code is used for both new and edit; any result code reloads the list.
+        if (requestCode == MainActivity.ALARM_ACTIVITY_REQUEST_CODE) { //refresh list
             refreshList();
         }
     }
@@ -200,7 +201,7 @@ public class ClockActivity extends AppCompatActivity implements ListActivity {
     private void newAlarm() {
         Intent intent = new Intent(this, AlarmActivity.class);
         intent.putExtra("medicine", medicineMode);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, MainActivity.ALARM_ACTIVITY_REQUEST_CODE);
     }
 
     private void refreshList() {

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.OnClickListener;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.launcher.R;
@@ -115,11 +116,11 @@ public class FireAlarmActivity extends AppCompatActivity {
     }
 
     /**
-     * Ids 12 and 13 must match the ones AlarmReceiver notifies with.
+     * The ids must match the ones AlarmReceiver notifies with.
      */
     public static void cancelNotification(Context context, boolean medicineMode) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(medicineMode ? 13 : 12);
+        notificationManager.cancel(medicineMode ? MainActivity.MEDICINE_NOTIFICATION_ID : MainActivity.ALARM_NOTIFICATION_ID);
     }
 
     @Override
