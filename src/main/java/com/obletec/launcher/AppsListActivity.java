@@ -1,5 +1,6 @@
 package com.obletec.launcher;
 
+import android.app.Notification;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,10 +63,10 @@ public class AppsListActivity extends AppCompatActivity implements ListActivity 
     }
 
 
-    @Override public void showListPage(int firstItemIndex, ArrayList<LinearLayout> layouts) {
+    @Override public void showListPage(int page, ArrayList<LinearLayout> layouts) {
         PackageManager manager = getPackageManager();
         for(int i = 0; i < buttons.itemsPerPage; i++) {
-            int appIndex = i + firstItemIndex * buttons.itemsFullyVisible;
+            int appIndex = i + page * buttons.itemsFullyVisible;
             LinearLayout layout = layouts.get(i);
             if(appIndex >= apps.size()) {
                 layout.setVisibility(View.INVISIBLE);
@@ -112,11 +113,11 @@ public class AppsListActivity extends AppCompatActivity implements ListActivity 
 
     public boolean appHasNotification(App app) {
         app.notificationIntent = null;
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if(MainNotificationListener.getNotifications() != null) {
                 StatusBarNotification[] activeNotifications = MainNotificationListener.getNotifications();
                 for (int i = 0; i < activeNotifications.length; i++) {
-                    if(activeNotifications[i].getNotification().priority > -2 && activeNotifications[i].isClearable()) {
+                    if(activeNotifications[i].getNotification().priority > Notification.PRIORITY_MIN && activeNotifications[i].isClearable()) {
                         String packageName = activeNotifications[i].getPackageName();
                         if(packageName.equals("com.android.server.telecom") && app.activityName.equals("com.obletec.phone.PhoneActivity")) {
                             app.notificationIntent = activeNotifications[i].getNotification().contentIntent;

@@ -51,7 +51,7 @@ public class SettingsEmergencyContactActivity extends AppCompatActivity {
         // instead. Neither is saved until the user taps save.
         if (emergencyContact == null) {
             emergencyContact = "112";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Reading the emergency number list needs READ_PHONE_STATE. Without it the screen
                 // closes at once, and the return skips setLayout so no views are built.
                 if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
